@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
                 val host = request.url.host ?: ""
 
                 // Liens ouverts directement dans l'app externe correspondante
-                val isOrOm = host.contains("") || host.contains("whatsapp.com")
+                val isOrOm = host.contains("orangemoneysn.page.link") || host.contains("sugu.orange-sonatel.com") || host.contains("whatsapp.com")
                 if (isOrOm) {
                     return try { startActivity(Intent(Intent.ACTION_VIEW, request.url)); true }
                     catch (_: Exception) { false }
