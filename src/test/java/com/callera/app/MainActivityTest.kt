@@ -136,6 +136,7 @@ class MainActivityTest {
 
     @Test
     fun cameraPourLaPage() {
+        // Android ne traite qu'une demande de permission à la fois : pas de demande de notifications.
         shadowOf(application).grantPermissions(POST_NOTIFICATIONS)
         val activite = lancer()
         val chrome = shadowOf(webView(activite)).webChromeClient
