@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         try {
-            val base = getString(R.string.app_url).trimEnd(*charArrayOf())
+            val base = getString(R.string.app_url).trimEnd('/')
             val url = "$base/verrou/lock"
             webView.evaluateJavascript(
                 "try{navigator.sendBeacon('$url')}catch(e){}", null

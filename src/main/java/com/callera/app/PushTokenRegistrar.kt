@@ -30,7 +30,7 @@ object PushTokenRegistrar {
 
     /** juste le host (sans le /push), on y ajoute la route /push/<action> */
     private fun baseUrl(context: Context): String {
-        return context.getString(R.string.app_url).trimEnd(*charArrayOf())
+        return context.getString(R.string.app_url).trimEnd('/')
     }
 
     /**
@@ -93,6 +93,7 @@ object PushTokenRegistrar {
 
     private fun envoyer(context: Context, urlCible: String, corpsJson: String) {
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 // Récupère les cookies depuis le store du WebView — cela donne
                 // la session de l'utilisateur connecté.
@@ -105,7 +106,7 @@ object PushTokenRegistrar {
                 }
 
                 val url = URL(urlCible)
-                val conn = (url.openConnection() as HttpURLConnection).apply {
+                conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     setRequestProperty("Cookie", cookies)
@@ -125,10 +126,11 @@ object PushTokenRegistrar {
                 } else {
                     debug(context, "reponse serveur inattendue : HTTP $code")
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "Erreur appel $urlCible", e)
                 debug(context, "erreur reseau : ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
