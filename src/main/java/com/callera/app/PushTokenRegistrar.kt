@@ -73,7 +73,7 @@ object PushTokenRegistrar {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (task.isSuccessful && task.result != null) {
                     debug(context, "jeton FCM obtenu, envoi au serveur...")
-                    enregistrer(context, task.result!!)
+                    enregistrer(context, task.result)
                 } else {
                     val err = "echec recuperation jeton FCM : ${task.exception?.message ?: "inconnue"}"
                     Log.w(TAG, err, task.exception)
@@ -121,7 +121,7 @@ object PushTokenRegistrar {
 
                 val code = conn.responseCode
                 Log.d(TAG, "$urlCible -> HTTP $code")
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     debug(context, "jeton enregistre avec succes (HTTP 200)")
                 } else {
                     debug(context, "reponse serveur inattendue : HTTP $code")
