@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private var fileCallback: ValueCallback<Array<Uri>>? = null
 
     // Handler des requêtes caméra WebRTC en attente de la permission Android.
-    private var pendingCameraRequest: android.webkit.PermissionRequest? = null
+    private var pendingCameraRequest: PermissionRequest? = null
 
     private val cameraPermLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -120,8 +120,8 @@ class MainActivity : AppCompatActivity() {
                 val host = request.url.host ?: ""
 
                 // Liens ouverts directement dans l'app externe correspondante
-                val isOrOm = host.contains("orangemoneysn.page.link") || host.contains("sugu.orange-sonatel.com") || host.contains("whatsapp.com")
-                if (isOrOm) {
+                val isLienAppExterne = host.contains("orangemoneysn.page.link") || host.contains("sugu.orange-sonatel.com") || host.contains("whatsapp.com")
+                if (isLienAppExterne) {
                     return try { startActivity(Intent(Intent.ACTION_VIEW, request.url)); true }
                     catch (_: Exception) { false }
                 }
@@ -160,10 +160,9 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 // Si la page demande la caméra, on demande d'abord la
                 // permission Android puis on accorde. Sinon on refuse.
-                val act = this@MainActivity
                 runOnUiThread {
                     if (request.resources.any { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }) {
-                        if (ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA)
+                        if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA)
                                 == PackageManager.PERMISSION_GRANTED) {
                             request.grant(request.resources)
                         } else {
